@@ -36,7 +36,7 @@ public class RingBuffer {
 	 * When begin equals end, the parity flags tell full from empty: the producer has wrapped once
 	 * more than the consumer.
 	 */
-	public boolean isFull() {
+	public synchronized boolean isFull() {
 		if (begin.equals(end) && (bParity!=eParity)) {
 			return true;
 		}
@@ -45,7 +45,7 @@ public class RingBuffer {
 		}
 	}
 
-	public boolean isEmpty() {
+	public synchronized boolean isEmpty() {
 		if (begin.equals(end) && (bParity==eParity)) {
 			return true;
 		}
@@ -65,7 +65,7 @@ public class RingBuffer {
 					break;
 				}
 				notEmpty.wait(1000);
-				if (isEmpty() && finished) {
+				if (finished && isEmpty()) {
 					return null;
 				}
 			}
@@ -76,23 +76,18 @@ public class RingBuffer {
 	}
 
 	public void consumeRelease() {
-		boolean wasFull = isFull();
-
 		incrBegin();
 
-		// Only a full buffer can have a producer waiting, so a notify is sent only on that
-		// transition.
-		if (wasFull) {
-			synchronized (notFull) {
-				notFull.notify();
-			}
+		// Always notified: the producer may have found the buffer full after this thread last looked.
+		synchronized (notFull) {
+			notFull.notify();
 		}
 	}
 
 	/**
 	 * Flipping the parity on wrap keeps full and empty distinguishable when indices meet.
 	 */
-	private void incrBegin() {
+	private synchronized void incrBegin() {
 		begin++;
 		if (begin == buffer.length) {
 			begin = 0;
@@ -111,20 +106,15 @@ public class RingBuffer {
 	}
 
 	public void produceRelease() {
-		boolean wasEmpty = isEmpty();
-
 		incrEnd();
 
-		// Only an empty buffer can have a consumer waiting, so a notify is sent only on that
-		// transition.
-		if (wasEmpty) {
-			synchronized (notEmpty) {
-				notEmpty.notify();
-			}
+		// Always notified: the consumer may have found the buffer empty after this thread last looked.
+		synchronized (notEmpty) {
+			notEmpty.notify();
 		}
 	}
 
-	private void incrEnd() {
+	private synchronized void incrEnd() {
 		end++;
 		if (end == buffer.length) {
 			end = 0;

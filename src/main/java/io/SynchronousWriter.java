@@ -95,6 +95,8 @@ public class SynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 					recordCounter = 0;
 				}
 				
+				// A run without records still gets a segment for partition 0.
+				moveToPartition(0);
 				writer.close();
 				addIndexRecordToSpillRecords();
 				
@@ -203,47 +205,35 @@ public class SynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 	private void spillRecord(DataInputBuffer key, DataInputBuffer value, int partition) throws IOException {
 		// A partition change ends the current IFile segment, so records must arrive grouped by
 		// partition.
-		if (partition != currentPartition && currentPartition >= 0) {
-			writer.close();
-			addIndexRecordToSpillRecords();
-			
-			// The new writer is created before the position is read, so segmentStart can include
-			// any header it writes.
-			writer = new IFile.Writer<K,V>(job, outStream, keyClass, valClass, codec, spilledRecordsCounter);
-			segmentStart = outStream.getPos();
-			currentPartition = partition;
-		}
-		// The first record of a file fixes where its first segment starts.
-		if (currentPartition == -1) {
-			segmentStart = outStream.getPos();
-			currentPartition = partition;
-		}
-		
-		long recordStart = outStream.getPos();
+		moveToPartition(partition);
+		// IFile.Writer counts the records it wrote into spilledRecordsCounter when it closes.
 		writer.append(key, value);
 		recordCounter++;
-		// The counter is advanced by the bytes this record adds to the stream, not by one.
-		spilledRecordsCounter.increment(outStream.getPos()-recordStart);
 	}
 
 	private void spillRecord(K key, V value, int partition) throws IOException {
-		if (partition != currentPartition && currentPartition >= 0) {
-			writer.close();
-			addIndexRecordToSpillRecords();
-			
-			writer = new IFile.Writer<K,V>(job, outStream, keyClass, valClass, codec, spilledRecordsCounter);
-			segmentStart = outStream.getPos();
-			currentPartition = partition;
-		}
-		if (currentPartition == -1) {
-			segmentStart = outStream.getPos();
-			currentPartition = partition;
-		}
-		
-		long recordStart = outStream.getPos();
+		moveToPartition(partition);
 		writer.append(key, value);
 		recordCounter++;
-		spilledRecordsCounter.increment(outStream.getPos()-recordStart);		
+	}
+
+	/**
+	 * Ends the current segment and starts one for each partition up to the given one, so that a
+	 * partition the run holds no record of still gets an empty segment. The first segment of a
+	 * file uses the writer that start() opened.
+	 */
+	private void moveToPartition(int partition) throws IOException {
+		while (currentPartition < partition) {
+			if (currentPartition >= 0) {
+				writer.close();
+				addIndexRecordToSpillRecords();
+				// The new writer is created before the position is read, so segmentStart can include
+				// any header it writes.
+				writer = new IFile.Writer<K,V>(job, outStream, keyClass, valClass, codec, spilledRecordsCounter);
+			}
+			segmentStart = outStream.getPos();
+			currentPartition++;
+		}
 	}
 
 	private void start() {

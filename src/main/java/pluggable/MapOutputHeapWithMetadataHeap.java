@@ -58,8 +58,8 @@ import cyvalor.Timer;
 public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K, V>, IndexedSortable {
 
   /**
-   * Upper bound in bytes on one serialized key or value; the transition buffer is sized to it and
-   * Buffer.write rejects any single write longer than this.
+   * Upper bound in bytes on one serialized key and value together; the transition buffer is sized
+   * to it and Buffer.write rejects any write that would pass it.
    */
   private static final int MAX_RECORD_SIZE = 1 * 1024;
   private static final Log LOG = LogFactory.getLog(MapOutputHeapWithMetadataHeap.class.getName());
@@ -256,10 +256,17 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
     System.out.println("MapOutputHeapWithMetadataHeap buffer = " + kvbufferSize);
     System.out.println("MapOutputHeapWithMetadataHeap metadata (in records) = "+maxMetadataSize);
 
+    // This codec is used by the run writer and by mergeParts for the spill segments and the final
+    // file.
+    if (job.getCompressMapOutput()) {
+      Class<? extends CompressionCodec> codecClass =
+          job.getMapOutputCompressorClass(DefaultCodec.class);
+      codec = ReflectionUtils.newInstance(codecClass, job);
+    } else {
+      codec = null;
+    }
     // Initialise writer
     if (job.getBoolean("map.output.writer", true)) {
-      // The writer receives codec while it is still null, because the compression codec is only
-      // set further down.
       outputWriter = new AsynchronousWriter<>(mapOutputFile, rfs, job, 
               keyClass, valClass, codec, spilledRecordsCounter);
       LOG.info("Map run output writer ASYNCHRONOUS");
@@ -291,14 +298,6 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
     decidedWithFullKey = reporter.getCounter(CyvaLorCounter.DECIDED_WITH_FULL_KEY);
     recordUndecided = reporter.getCounter(CyvaLorCounter.UNDECIDED);
     
-    // This codec is used by mergeParts for the spill segments and the final file.
-    if (job.getCompressMapOutput()) {
-      Class<? extends CompressionCodec> codecClass =
-          job.getMapOutputCompressorClass(DefaultCodec.class);
-      codec = ReflectionUtils.newInstance(codecClass, job);
-    } else {
-      codec = null;
-    }
     // Initialize the combiner
     minSpillsForCombine = job.getInt("mapreduce.map.combine.minspills", 3);
     Counters.Counter combineInputCounter =
@@ -549,10 +548,10 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
     // The run count and index list come from the writer only after finish.
     mergeParts(outputWriter.getNumSpills(), outputWriter.getIndexCacheList());
     Timer.checkOut("Merge: ");
-    printCounters();
     LOG.info(MapOutputHeapWithMetadataHeap.class.getName() + " wrote " + mapOutputRecordCounter.getCounter() + " records.");
     Path outputPath = mapOutputFile.getOutputFile();
     fileOutputByteCounter.increment(rfs.getFileStatus(outputPath).getLen());
+    printCounters();
   }
 
   public void close() throws IOException, InterruptedException {
@@ -784,10 +783,9 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
     @Override
     public synchronized void write(byte b[], int off, int len)
         throws IOException {
-      // The length is checked for one write only, not against the bytes already written. A key
-      // plus a value that together pass MAX_RECORD_SIZE reach arraycopy, which throws
-      // IndexOutOfBoundsException.
-      if (len <= MAX_RECORD_SIZE) {
+      // The length is checked together with the bytes the record already holds, so a key plus a
+      // value that together pass MAX_RECORD_SIZE are rejected here.
+      if (MapOutputHeapWithMetadataHeap.this.writtenBytesSoFar + len <= MAX_RECORD_SIZE) {
         // copy data to transition buffer
         System.arraycopy(b, off, MapOutputHeapWithMetadataHeap.this.transitionBuffer, MapOutputHeapWithMetadataHeap.this.writtenBytesSoFar, len);
         MapOutputHeapWithMetadataHeap.this.writtenBytesSoFar += len;
