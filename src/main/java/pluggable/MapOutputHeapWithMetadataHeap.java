@@ -23,6 +23,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.DataInputBuffer;
 import org.apache.hadoop.io.RawComparator;
 import org.apache.hadoop.io.WritableComparator;
+import org.apache.hadoop.io.WritableUtils;
 import org.apache.hadoop.io.compress.CompressionCodec;
 import org.apache.hadoop.io.compress.DefaultCodec;
 import org.apache.hadoop.io.serializer.SerializationFactory;
@@ -384,7 +385,12 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
     // Save partition, key and record metadata
     bbIncomingRecord.position(MetadataHeap.PARTITION);
     bbIncomingRecord.putInt(partition);
-    bbIncomingRecord.put(transitionBuffer, 1, keyPrefixLength);
+    // The prefix starts after the key's serialized length; its bytes past the end of a short key
+    // would come from the value, so they are zeroed.
+    int keyStart = WritableUtils.decodeVIntSize(transitionBuffer[0]);
+    bbIncomingRecord.put(transitionBuffer, keyStart, keyPrefixLength);
+    Arrays.fill(incomingRecord, MetadataHeap.KEY_PREFIX + Math.max(0, Math.min(keyPrefixLength, keyLength - keyStart)),
+        MetadataHeap.KEY_LENGTH, (byte) 0);
     bbIncomingRecord.putInt(keyLength);
     bbIncomingRecord.putInt(recordLength);
     int memoryBlockAddress = (int) (memoryBlock >> 32);
@@ -1072,8 +1078,7 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
 
     /**
      * Compares run, partition and key prefix bytewise first. On a tie it compares through the job
-     * comparator the kvbuffer bytes starting keyPrefixLength past each block address. Every call
-     * updates one of the decision counters.
+     * comparator the whole keys in kvbuffer. Every call updates one of the decision counters.
      */
     protected boolean lessThanComplete(byte[] thisOne, byte[] thatOne) {
       int r = WritableComparator.compareBytes(thisOne,
@@ -1086,12 +1091,12 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
         decidedWithKeyPrefix.increment(1);
         return true;
       } else if (r == 0) {
-        // These are byte ranges inside kvbuffer, based on the stored block address and record
-        // length.
-        int thisOneAddress = ByteBuffer.wrap(thisOne).getInt(BLOCK_ADDRESS) + keyPrefixLength;
-        int thatOneAddress = ByteBuffer.wrap(thatOne).getInt(BLOCK_ADDRESS) + keyPrefixLength;
-        int thisOneLength = ByteBuffer.wrap(thisOne).getInt(RECORD_LENGTH) - keyPrefixLength;
-        int thatOneLength = ByteBuffer.wrap(thatOne).getInt(RECORD_LENGTH) - keyPrefixLength;
+        // These are byte ranges inside kvbuffer, based on the stored block address and key
+        // length: the comparator reads each serialized key from its start.
+        int thisOneAddress = ByteBuffer.wrap(thisOne).getInt(BLOCK_ADDRESS);
+        int thatOneAddress = ByteBuffer.wrap(thatOne).getInt(BLOCK_ADDRESS);
+        int thisOneLength = ByteBuffer.wrap(thisOne).getInt(KEY_LENGTH);
+        int thatOneLength = ByteBuffer.wrap(thatOne).getInt(KEY_LENGTH);
         r = comparator.compare(kvbuffer,
                 thisOneAddress,
                 thisOneLength,

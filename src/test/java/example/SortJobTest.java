@@ -32,15 +32,23 @@ public class SortJobTest {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
+  /**
+   * Keys of few letters, so that many share their first eight bytes, one in twenty longer than
+   * 127 bytes; one value in five longer than 127 bytes.
+   */
   private List<String> writeInput(int lines) throws IOException {
     Random random = new Random(42);
     List<String> input = new ArrayList<String>();
     for (int i = 0; i < lines; i++) {
       StringBuilder key = new StringBuilder();
-      for (int n = 3 + random.nextInt(10); n > 0; n--) {
-        key.append((char) ('a' + random.nextInt(26)));
+      for (int n = random.nextInt(20) == 0 ? 130 : 3 + random.nextInt(10); n > 0; n--) {
+        key.append((char) ('a' + random.nextInt(3)));
       }
-      input.add(key + "\t" + i);
+      StringBuilder value = new StringBuilder().append(i);
+      for (int n = random.nextInt(5) == 0 ? 150 : 0; n > 0; n--) {
+        value.append('v');
+      }
+      input.add(key + "\t" + value);
     }
     File in = folder.newFolder("in");
     Files.write(new File(in, "input.txt").toPath(), input, StandardCharsets.UTF_8);
@@ -85,17 +93,11 @@ public class SortJobTest {
   }
 
   @Test
-  public void synchronousWriterSortsEveryRecord() throws Exception {
+  public void synchronousAndDefaultAsynchronousWritersSortEveryRecordAlike() throws Exception {
     List<String> input = writeInput(LINES);
-    assertSortedAndComplete(input, sort("out", "map.output.writer=false", "io.sort.mb=1"));
-  }
-
-  @Test
-  public void defaultAsynchronousWriterGivesTheSynchronousOutput() throws Exception {
-    List<String> input = writeInput(LINES);
-    List<List<String>> parts = sort("async", "io.sort.mb=1");
+    List<List<String>> parts = sort("sync", "map.output.writer=false", "io.sort.mb=1");
     assertSortedAndComplete(input, parts);
-    assertEquals(sort("sync", "map.output.writer=false", "io.sort.mb=1"), parts);
+    assertEquals(parts, sort("async", "io.sort.mb=1"));
   }
 
   @Test
