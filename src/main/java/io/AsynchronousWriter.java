@@ -93,8 +93,8 @@ public class AsynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 	}
 
 	/**
-	 * Requests the next page, or hands over the current one first when it lacks the given room
-	 * besides the end of page mark.
+	 * Hands over the current page and requests the next one when the current one lacks the given
+	 * room besides the end of page mark.
 	 */
 	private void ensureRoom(int length) {
 		if (page.remaining() < length + 4) {
