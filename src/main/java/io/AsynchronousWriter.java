@@ -43,6 +43,7 @@ public class AsynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 	private final DataOutputBuffer serialized = new DataOutputBuffer();
 	private final Serializer<K> keySerializer;
 	private final Serializer<V> valSerializer;
+	private volatile RuntimeException failure;
 
 	public AsynchronousWriter(MapOutputFile mapOutputFile, FileSystem rfs, JobConf job, Class<K> keyClass, Class<V> valClass, CompressionCodec codec, Counters.Counter spilledRecordsCounter) throws IOException {
 		this.writer = new SynchronousWriter<K,V>(mapOutputFile, rfs, job, keyClass, valClass, codec, spilledRecordsCounter);
@@ -63,7 +64,9 @@ public class AsynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 	}
 
 	/**
-	 * Writes the records of each page, in order, until the buffer is finished and empty.
+	 * Writes the records of each page, in order, until the buffer is finished and empty. After a
+	 * write fails, the pages are only released, so the producer never waits for good, and finish()
+	 * throws the failure.
 	 */
 	private void consume() {
 		DataInputBuffer key = new DataInputBuffer();
@@ -73,17 +76,21 @@ public class AsynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 			while ((data = ringBuffer.consumeRequest()) != null) {
 				ByteBuffer entries = ByteBuffer.wrap(data);
 				int partition;
-				while ((partition = entries.getInt()) != END_OF_PAGE) {
-					if (partition == NEW_RUN) {
-						writer.reset();
-						continue;
+				try {
+					while (failure == null && (partition = entries.getInt()) != END_OF_PAGE) {
+						if (partition == NEW_RUN) {
+							writer.reset();
+							continue;
+						}
+						int keyLength = entries.getInt();
+						int valueLength = entries.getInt();
+						key.reset(data, entries.position(), keyLength);
+						value.reset(data, entries.position() + keyLength, valueLength);
+						entries.position(entries.position() + keyLength + valueLength);
+						writer.write(key, value, 0, partition);
 					}
-					int keyLength = entries.getInt();
-					int valueLength = entries.getInt();
-					key.reset(data, entries.position(), keyLength);
-					value.reset(data, entries.position() + keyLength, valueLength);
-					entries.position(entries.position() + keyLength + valueLength);
-					writer.write(key, value, 0, partition);
+				} catch (RuntimeException e) {
+					failure = e;
 				}
 				ringBuffer.consumeRelease();
 			}
@@ -160,6 +167,9 @@ public class AsynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 			consumer.join();
 		} catch (InterruptedException e) {
 			LOG.error(new StringBuilder("Log error...").append(e.getMessage()).toString());
+		}
+		if (failure != null) {
+			throw failure;
 		}
 		writer.finish();
 	}

@@ -1,6 +1,7 @@
 package io;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 
 import org.apache.commons.logging.Log;
@@ -118,6 +119,7 @@ public class SynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 			}
 		} catch (IOException e) {
 			LOG.error(new StringBuilder("Log error...").append(e.getMessage()).toString());
+			throw new UncheckedIOException(e);
 		} finally {
 			writer = null;
 			currentPartition = -1;
@@ -126,7 +128,7 @@ public class SynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 					outStream.close();
 				}
 			} catch (IOException e) {
-				
+				throw new UncheckedIOException(e);
 			}
 			
 			outStream = null;
@@ -156,6 +158,7 @@ public class SynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 			spillRecord(key, value, partition);
 		} catch (IOException e) {
 			LOG.error(new StringBuilder("Log error...").append(e.getMessage()).toString());
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -165,6 +168,7 @@ public class SynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 			spillRecord(h.getKey(), h.getValue(), h.getPartition());
 		} catch (IOException e) {
 			LOG.error(new StringBuilder("Log error...").append(e.getMessage()).toString());
+			throw new UncheckedIOException(e);
 		}
 	}
 	
@@ -174,6 +178,7 @@ public class SynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 			spillRecord(k,v,partition);
 		} catch (IOException e) {
 			LOG.error(new StringBuilder("Log error...").append(e.getMessage()).toString());
+			throw new UncheckedIOException(e);
 		}
 	}
 	
@@ -248,6 +253,7 @@ public class SynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 			LOG.info("Created a spill output file for write.");
 		} catch (IOException e) {
 			LOG.error(new StringBuilder("Log error...").append(e.getMessage()).toString());
+			throw new UncheckedIOException(e);
 		}
 	}
 }

@@ -1087,9 +1087,9 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
               thatOne,
               RUN,
               RUN_PARTITION_KEY_PREFIX_LENGTH);
-      if (r < 0) {
+      if (r != 0) {
         decidedWithKeyPrefix.increment(1);
-        return true;
+        return r < 0;
       } else if (r == 0) {
         // These are byte ranges inside kvbuffer, based on the stored block address and key
         // length: the comparator reads each serialized key from its start.
@@ -1104,9 +1104,9 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
                 thatOneAddress,
                 thatOneLength);
       }
-      if (r < 0) {
+      if (r != 0) {
         decidedWithFullKey.increment(1);
-        return true;
+        return r < 0;
       } else {
         recordUndecided.increment(1);
         return false;
