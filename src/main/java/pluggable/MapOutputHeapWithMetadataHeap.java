@@ -1090,7 +1090,7 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
       if (r != 0) {
         decidedWithKeyPrefix.increment(1);
         return r < 0;
-      } else if (r == 0) {
+      } else {
         // These are byte ranges inside kvbuffer, based on the stored block address and key
         // length: the comparator reads each serialized key from its start.
         int thisOneAddress = ByteBuffer.wrap(thisOne).getInt(BLOCK_ADDRESS);
