@@ -95,7 +95,7 @@ public class AsynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 				ringBuffer.consumeRelease();
 			}
 		} catch (InterruptedException e) {
-			LOG.error(new StringBuilder("Log error...").append(e.getMessage()).toString());
+			LOG.error("Log error..." + e.getMessage());
 		}
 	}
 
@@ -115,7 +115,7 @@ public class AsynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 		try {
 			page = ByteBuffer.wrap(ringBuffer.produceRequest());
 		} catch (InterruptedException e) {
-			LOG.error(new StringBuilder("Log error...").append(e.getMessage()).toString());
+			LOG.error("Log error..." + e.getMessage());
 		}
 	}
 
@@ -140,7 +140,7 @@ public class AsynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 			valSerializer.serialize(v);
 			put(partition, serialized.getData(), 0, keyLength, serialized.getData(), keyLength, serialized.getLength() - keyLength);
 		} catch (IOException e) {
-			LOG.error(new StringBuilder("Log error...").append(e.getMessage()).toString());
+			LOG.error("Log error..." + e.getMessage());
 		}
 	}
 
@@ -166,7 +166,7 @@ public class AsynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 		try {
 			consumer.join();
 		} catch (InterruptedException e) {
-			LOG.error(new StringBuilder("Log error...").append(e.getMessage()).toString());
+			LOG.error("Log error..." + e.getMessage());
 		}
 		if (failure != null) {
 			throw failure;

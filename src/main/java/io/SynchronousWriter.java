@@ -118,7 +118,7 @@ public class SynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 				addToCacheList();
 			}
 		} catch (IOException e) {
-			LOG.error(new StringBuilder("Log error...").append(e.getMessage()).toString());
+			LOG.error("Log error..." + e.getMessage());
 			throw new UncheckedIOException(e);
 		} finally {
 			writer = null;
@@ -157,7 +157,7 @@ public class SynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 		try {
 			spillRecord(key, value, partition);
 		} catch (IOException e) {
-			LOG.error(new StringBuilder("Log error...").append(e.getMessage()).toString());
+			LOG.error("Log error..." + e.getMessage());
 			throw new UncheckedIOException(e);
 		}
 	}
@@ -167,7 +167,7 @@ public class SynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 		try {
 			spillRecord(h.getKey(), h.getValue(), h.getPartition());
 		} catch (IOException e) {
-			LOG.error(new StringBuilder("Log error...").append(e.getMessage()).toString());
+			LOG.error("Log error..." + e.getMessage());
 			throw new UncheckedIOException(e);
 		}
 	}
@@ -177,7 +177,7 @@ public class SynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 		try {
 			spillRecord(k,v,partition);
 		} catch (IOException e) {
-			LOG.error(new StringBuilder("Log error...").append(e.getMessage()).toString());
+			LOG.error("Log error..." + e.getMessage());
 			throw new UncheckedIOException(e);
 		}
 	}
@@ -252,7 +252,7 @@ public class SynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 			spillRec = new SpillRecord(job.getNumReduceTasks());			
 			LOG.info("Created a spill output file for write.");
 		} catch (IOException e) {
-			LOG.error(new StringBuilder("Log error...").append(e.getMessage()).toString());
+			LOG.error("Log error..." + e.getMessage());
 			throw new UncheckedIOException(e);
 		}
 	}
