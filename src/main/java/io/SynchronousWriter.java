@@ -16,6 +16,7 @@ import org.apache.hadoop.mapred.IFile;
 import org.apache.hadoop.mapred.IndexRecord;
 import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.MapOutputFile;
+import org.apache.hadoop.mapred.MapTask;
 import org.apache.hadoop.mapred.SpillRecord;
 
 import cyvalor.HeapEntry;
@@ -198,12 +199,12 @@ public class SynchronousWriter<K,V> implements MapRunOutputWriter<K,V> {
 		//An index record takes 24 bytes per partition.
 		if (totalIndexCacheMemory >= INDEX_CACHE_MEMORY_LIMIT) {
 			//numSpills was already advanced when this spill file was created.
-			Path indexFilename = mapOutputFile.getSpillIndexFileForWrite(numSpills - 1, job.getNumReduceTasks() * 24);
+			Path indexFilename = mapOutputFile.getSpillIndexFileForWrite(numSpills - 1, job.getNumReduceTasks() * MapTask.MAP_OUTPUT_INDEX_RECORD_LENGTH);
 			spillRec.writeToFile(indexFilename, job);
 		}
 		else {
 			indexCacheList.add(spillRec);
-			totalIndexCacheMemory += spillRec.size() * 24;
+			totalIndexCacheMemory += spillRec.size() * MapTask.MAP_OUTPUT_INDEX_RECORD_LENGTH;
 		}		
 	}
 	
