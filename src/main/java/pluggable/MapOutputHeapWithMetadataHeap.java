@@ -791,10 +791,10 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
         throws IOException {
       // The length is checked together with the bytes the record already holds, so a key plus a
       // value that together pass MAX_RECORD_SIZE are rejected here.
-      if (MapOutputHeapWithMetadataHeap.this.writtenBytesSoFar + len <= MAX_RECORD_SIZE) {
+      if (writtenBytesSoFar + len <= MAX_RECORD_SIZE) {
         // copy data to transition buffer
-        System.arraycopy(b, off, MapOutputHeapWithMetadataHeap.this.transitionBuffer, MapOutputHeapWithMetadataHeap.this.writtenBytesSoFar, len);
-        MapOutputHeapWithMetadataHeap.this.writtenBytesSoFar += len;
+        System.arraycopy(b, off, transitionBuffer, writtenBytesSoFar, len);
+        writtenBytesSoFar += len;
       } else {
         throw new RuntimeException("Key or value does not fit in the transition buffer");
       }
@@ -841,7 +841,7 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
     private final byte[] temp = new byte[HEAP_ENTRY_LENGTH];
     private final byte[] result = new byte[HEAP_ENTRY_LENGTH];
     private byte[] heap;
-    private java.nio.ByteBuffer bbufer;
+    private ByteBuffer bbufer;
     private int size;
     private int maxSize;
 
@@ -854,7 +854,7 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
       this.size = 0;
       int heapSize = maxSize + 1;
       this.heap = new byte[heapSize * HEAP_ENTRY_LENGTH];
-      this.bbufer = java.nio.ByteBuffer.wrap(this.heap);
+      this.bbufer = ByteBuffer.wrap(this.heap);
       this.maxSize = maxSize;
     }
     
@@ -867,7 +867,7 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
       int heapSize = this.maxSize + newPositions + 1;
       heap = new byte[heapSize * HEAP_ENTRY_LENGTH];
       System.arraycopy(temp, 0, this.heap, 0, temp.length);
-      bbufer = java.nio.ByteBuffer.wrap(this.heap);
+      bbufer = ByteBuffer.wrap(this.heap);
       temp = null;
       maxSize = this.maxSize + newPositions;
     }
