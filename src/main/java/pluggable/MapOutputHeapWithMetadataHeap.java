@@ -217,11 +217,11 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
     LOG.info("io.sort.mb = "+sortmb);
 
     // Initialise other arrays
-    lastSpilledRecord = new byte[32];
+    lastSpilledRecord = new byte[MetadataHeap.HEAP_ENTRY_LENGTH];
     // 2^8 = 256 bytes to start; retoreMemoryAndSaveKey grows it when a longer key is written.
     lastSpilledRecordKey = new byte[(int) Math.pow(2, keyPrefixLength)];
     lastSpilledRecordKeyLength = 0;
-    incomingRecord = new byte[32];
+    incomingRecord = new byte[MetadataHeap.HEAP_ENTRY_LENGTH];
     bbIncomingRecord = ByteBuffer.wrap(incomingRecord);
     comparator = job.getOutputKeyComparator();
     keyClass = (Class<K>)job.getMapOutputKeyClass();
