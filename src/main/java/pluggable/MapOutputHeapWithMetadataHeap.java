@@ -218,7 +218,7 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
 
     // Initialise other arrays
     lastSpilledRecord = new byte[MetadataHeap.HEAP_ENTRY_LENGTH];
-    // 2^8 = 256 bytes to start; retoreMemoryAndSaveKey grows it when a longer key is written.
+    // 2^8 = 256 bytes to start; restoreMemoryAndSaveKey grows it when a longer key is written.
     lastSpilledRecordKey = new byte[(int) Math.pow(2, keyPrefixLength)];
     lastSpilledRecordKeyLength = 0;
     incomingRecord = new byte[MetadataHeap.HEAP_ENTRY_LENGTH];
@@ -480,7 +480,7 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
     //Restore memory block of the spilled record and save its key
     if (!isFinalFlush) {
       //When flushing last records there is no need to save the last record key.
-      retoreMemoryAndSaveKey(selectionTree.getIntFieldAtTheTop(MetadataHeap.BLOCK_ADDRESS),
+      restoreMemoryAndSaveKey(selectionTree.getIntFieldAtTheTop(MetadataHeap.BLOCK_ADDRESS),
               selectionTree.getIntFieldAtTheTop(MetadataHeap.BLOCK_LENGTH),
               selectionTree.getIntFieldAtTheTop(MetadataHeap.KEY_LENGTH));
     }
@@ -500,7 +500,7 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
    * Returns the block to the manager and copies the key bytes out of it. The copy is taken after
    * the block is released, so it relies on nothing writing to kvbuffer in between.
    */
-  private void retoreMemoryAndSaveKey(int blockAddress, int blockLength, int keyLength) {
+  private void restoreMemoryAndSaveKey(int blockAddress, int blockLength, int keyLength) {
     theManager.restoreMemoryBlock(blockAddress, blockLength);
     if (keyLength > lastSpilledRecordKey.length)
     {
@@ -520,10 +520,10 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
    * Wraps the record bytes in kvbuffer without copying and passes them to the writer under the
    * given run and partition.
    */
-  private void writeToSpill(int partition, int keyLenght, int recordLength,
+  private void writeToSpill(int partition, int keyLength, int recordLength,
           int blockAddress, int blockLength, int run) {
-    keyBuffer.reset(kvbuffer, blockAddress, keyLenght);
-    valueBuffer.reset(kvbuffer, blockAddress + keyLenght, recordLength - keyLenght);
+    keyBuffer.reset(kvbuffer, blockAddress, keyLength);
+    valueBuffer.reset(kvbuffer, blockAddress + keyLength, recordLength - keyLength);
     mapOutputRecordCounter.increment(1);
     mapOutputByteCounter.increment(recordLength);
     mapOutputBlockRecordByteCounter.increment(blockLength);
@@ -841,7 +841,7 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
     private final byte[] temp = new byte[HEAP_ENTRY_LENGTH];
     private final byte[] result = new byte[HEAP_ENTRY_LENGTH];
     private byte[] heap;
-    private ByteBuffer bbufer;
+    private ByteBuffer bbuffer;
     private int size;
     private int maxSize;
 
@@ -854,7 +854,7 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
       this.size = 0;
       int heapSize = maxSize + 1;
       this.heap = new byte[heapSize * HEAP_ENTRY_LENGTH];
-      this.bbufer = ByteBuffer.wrap(this.heap);
+      this.bbuffer = ByteBuffer.wrap(this.heap);
       this.maxSize = maxSize;
     }
     
@@ -867,7 +867,7 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
       int heapSize = this.maxSize + newPositions + 1;
       heap = new byte[heapSize * HEAP_ENTRY_LENGTH];
       System.arraycopy(temp, 0, this.heap, 0, temp.length);
-      bbufer = ByteBuffer.wrap(this.heap);
+      bbuffer = ByteBuffer.wrap(this.heap);
       temp = null;
       maxSize = this.maxSize + newPositions;
     }
@@ -896,7 +896,7 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
       if ((size + 1) <= this.maxSize) {
         size++;
         this.goToPosition(size);
-        this.bbufer.put(element);
+        this.bbuffer.put(element);
         this.upHeap();
         return true;
       }
@@ -910,7 +910,7 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
     public final byte[] top() {
       if (size > 0) {
         this.goToPosition(1);
-        bbufer.get(result, 0, HEAP_ENTRY_LENGTH);
+        bbuffer.get(result, 0, HEAP_ENTRY_LENGTH);
         return result;
       } else {
         return null;
@@ -926,7 +926,7 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
       if (size > 0) {
         // The top entry is at position 1, so its fields start at byte HEAP_ENTRY_LENGTH +
         // fieldOffset. An empty heap returns -1.
-        return this.bbufer.getInt(HEAP_ENTRY_LENGTH + fieldOffset);
+        return this.bbuffer.getInt(HEAP_ENTRY_LENGTH + fieldOffset);
       } else {
         return -1;
       }
@@ -939,12 +939,12 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
         public final byte[] pop() {
       if (size > 0) {
         goToPosition(1);
-        bbufer.get(result, 0, HEAP_ENTRY_LENGTH);// save first value
+        bbuffer.get(result, 0, HEAP_ENTRY_LENGTH);// save first value
         // The last entry moves to slot 1 and its old slot is zeroed before size shrinks, after
         // which downHeap restores the order.
         install(1, size); // move last to first
         goToPosition(size);
-        bbufer.put(empty); // set last to padding
+        bbuffer.put(empty); // set last to padding
         size--;
         downHeap(); // adjust heap
         return result;
@@ -954,8 +954,8 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
     }
 
     private int goToPosition(int p) {
-      this.bbufer.position(p * HEAP_ENTRY_LENGTH);
-      return this.bbufer.position();
+      this.bbuffer.position(p * HEAP_ENTRY_LENGTH);
+      return this.bbuffer.position();
     }
 
     /**
@@ -991,9 +991,9 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
     private final void upHeap() {
       int i = size;
       this.goToPosition(i);
-      bbufer.get(node, 0, HEAP_ENTRY_LENGTH);
+      bbuffer.get(node, 0, HEAP_ENTRY_LENGTH);
       this.goToPosition(i);
-      bbufer.put(empty);
+      bbuffer.put(empty);
       int j = i >>> 1;
       while (j > 0 && lessThan(node, j)) {
         install(i, j);
@@ -1001,7 +1001,7 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
         j = j >>> 1;
       }
       this.goToPosition(i);
-      bbufer.put(node);			// install saved node
+      bbuffer.put(node);			// install saved node
     }
 
     /**
@@ -1011,7 +1011,7 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
     private final void downHeap() {
       int i = 1;
       this.goToPosition(i);
-      bbufer.get(node, 0, HEAP_ENTRY_LENGTH);	// save top node
+      bbuffer.get(node, 0, HEAP_ENTRY_LENGTH);	// save top node
       int j = i << 1;				// find smaller child
       int k = j + 1;
       if (k <= size && lessThan(k, j)) {
@@ -1027,14 +1027,14 @@ public class MapOutputHeapWithMetadataHeap<K, V> implements MapOutputCollector<K
         }
       }
       this.goToPosition(i);
-      bbufer.put(node);			// install saved node
+      bbuffer.put(node);			// install saved node
     }
 
     private void install(int i, int j) {
       this.goToPosition(j);
-      this.bbufer.get(temp, 0, HEAP_ENTRY_LENGTH); // save the node to move
+      this.bbuffer.get(temp, 0, HEAP_ENTRY_LENGTH); // save the node to move
       this.goToPosition(i);
-      this.bbufer.put(temp);
+      this.bbuffer.put(temp);
     }
 
     /**
